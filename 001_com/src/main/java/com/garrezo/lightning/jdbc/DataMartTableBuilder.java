@@ -1,0 +1,74 @@
+package com.garrezo.lightning.jdbc;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.apache.hadoop.hive.metastore.api.FieldSchema;
+
+/**
+ * Lists the tables of one data mart schema. Every row is reported with type "TABLE" and the fixed
+ * remark "TABLES IN DATA MART".
+ */
+public class DataMartTableBuilder extends LightningTableResultSetBuilder {
+    public DataMartTableBuilder() {
+        // The command starts with a space, and line 60 adds one more before the qualifier. The
+        // query therefore reads " SHOW DATAMART TABLES sales" for qualifier "sales".
+        super(" SHOW DATAMART TABLES");
+
+        fieldSchemas.add(new FieldSchema("TABLE_CAT", "String", "Catalog name. NULL if not applicable."));
+        fieldSchemas.add(new FieldSchema("TABLE_SCHEM", "String", "Schema name."));
+        fieldSchemas.add(new FieldSchema("TABLE_NAME", "String", "Table name."));
+        fieldSchemas.add(new FieldSchema("TABLE_TYPE", "String", "The table type, e.g. \"TABLE\", \"VIEW\", etc."));
+        fieldSchemas.add(new FieldSchema("REMARKS", "String", "Comments about the table."));
+    }
+
+    @Override
+    public LightningQueryResultSet buildResultSet(Connection connection,
+                                                  String qualifier, String catalog,
+                                                  String[] types) throws SQLException {
+        Statement stmt = null;
+        LightningQueryResultSet manipulatedRes = null;
+
+        if (connection ==  null) {
+            throw new NullPointerException("connection handle null");
+        }
+
+        try {
+            stmt = connection.createStatement();
+            manipulatedRes = new LightningQueryResultSet(fieldSchemas);
+
+            String queryToRun = command + " " + qualifier;
+            ResultSet res = stmt.executeQuery(queryToRun);
+
+            String schemaName = qualifier;
+            String tableName = null;
+            String tableType = "TABLE";
+            String remarks = "TABLES IN DATA MART";
+            
+            while (res.next()) {
+                tableName = res.getString("name");
+                // The type is constant, so the types filter either keeps every row or drops them
+                // all.
+                if (isMatchedObject(types, tableType)) {
+                    manipulatedRes.addRow(new Object[]{catalog, schemaName, tableName, tableType, remarks});
+                }
+
+            }
+        }
+        catch (Exception e) {
+            // Any failure, including a driver or parse error, is rethrown as SQLException with the
+            // original as cause.
+            throw new SQLException(e.getMessage(), e);
+        }
+        finally {
+            // Closing the statement also closes the ResultSet it produced, so res is not closed
+            // separately.
+            closeAutoCloseable(stmt);
+        }
+
+        return manipulatedRes;
+    }
+
+}

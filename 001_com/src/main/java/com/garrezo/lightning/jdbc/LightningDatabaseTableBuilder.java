@@ -1,0 +1,73 @@
+package com.garrezo.lightning.jdbc;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.apache.hadoop.hive.metastore.api.FieldSchema;
+
+/**
+ * Lists the tables of one Lightning database. Every row is reported with type "TABLE" and the
+ * remark "TABLES IN DATABASE".
+ */
+public class LightningDatabaseTableBuilder extends LightningTableResultSetBuilder {
+
+    public LightningDatabaseTableBuilder() {
+        super("SHOW LIGHTNING TABLES");
+
+        fieldSchemas.add(new FieldSchema("TABLE_CAT", "String", "Catalog name. NULL if not applicable."));
+        fieldSchemas.add(new FieldSchema("TABLE_SCHEM", "String", "Schema name."));
+        fieldSchemas.add(new FieldSchema("TABLE_NAME", "String", "Table name."));
+        fieldSchemas.add(new FieldSchema("TABLE_TYPE", "String", "The table type, e.g. \"TABLE\", \"VIEW\", etc."));
+        fieldSchemas.add(new FieldSchema("REMARKS", "String", "Comments about the table."));
+    }
+
+    @Override
+    public LightningQueryResultSet buildResultSet(Connection connection,
+    String qualifier, String catalog, String[] types)
+    throws SQLException {
+        Statement stmt = null;
+        ResultSet res = null;
+
+        LightningQueryResultSet manipulatedRes = null;
+
+        if (connection ==  null) {
+            throw new NullPointerException("connection handle null");
+        }
+
+        try {
+            stmt = connection.createStatement();
+            manipulatedRes = new LightningQueryResultSet(fieldSchemas);
+
+            // The qualifier is appended as given, e.g. "SHOW LIGHTNING TABLES db1".
+            String queryToRun = command + " " + qualifier;
+
+            res = stmt.executeQuery(queryToRun);
+
+            String schemaName = qualifier;
+            String tableName = null;
+            String tableType = "TABLE";
+            String remarks = "TABLES IN DATABASE";
+
+            while (res.next()) {
+                tableName = res.getString("name");
+                // The type is constant, so the types filter keeps either every row or none.
+                if (isMatchedObject(types, tableType)) {
+                    manipulatedRes.addRow(new Object[]{catalog, schemaName, tableName, tableType, remarks});
+                }
+            }
+        }
+        catch (Exception e) {
+            // Any failure is rethrown as SQLException with the original as cause.
+            throw new SQLException(e.getMessage(), e);
+        }
+        finally {
+            // Closing the statement also closes res.
+            closeAutoCloseable(stmt);
+        }
+
+        return manipulatedRes;
+    }
+
+}

@@ -1,0 +1,48 @@
+package com.garrezo.lightning.jdbc;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+public class DataLakeTableBuilder extends LightningTableResultSetBuilder {
+    public DataLakeTableBuilder() {
+        super(" SHOW DATALAKE TABLES", true);
+    }
+
+    @Override
+    public LightningQueryResultSet buildResultSet(Connection connection,
+                                                  String qualifier, String catalog, String tableNamePattern, String[] types) throws SQLException{
+        ResultSet res = null;
+        Statement stmt = null;
+        LightningQueryResultSet manipulatedRes = null;
+        if (connection == null) {
+            throw new NullPointerException("connection handle null");
+        }
+
+        try {
+            stmt = connection.createStatement();
+            manipulatedRes = new LightningQueryResultSet(fieldSchemas);
+            String queryToRun = command + " " + qualifier;//schema name
+            res = stmt.executeQuery(queryToRun);
+            String schemaName = qualifier;
+            String tableName = null;
+            String tableType = "TABLE";
+            String remarks = "TABLES IN DATA LAKE";
+            while (res.next()) {
+                tableName = res.getString("name");
+                if (isMatchedObject(types, tableType) && patternMatch(tableNamePattern, tableName)) {
+                    manipulatedRes.addRow(new Object[]{
+                            catalog, schemaName, tableName, tableType, remarks
+                    });
+                }
+            }
+        } catch (Exception e) {
+            throw new SQLException(e.getMessage(), e);
+        } finally {
+            closeAutoCloseable(stmt);
+        }
+
+        return manipulatedRes;
+    }
+}
