@@ -5,28 +5,20 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
-import org.apache.hadoop.hive.metastore.api.FieldSchema;
-
 /**
  * Lists the tables of one data mart schema. Every row is reported with type "TABLE" and the fixed
  * remark "TABLES IN DATA MART".
  */
 public class DataMartTableBuilder extends LightningTableResultSetBuilder {
     public DataMartTableBuilder() {
-        // The command starts with a space, and line 60 adds one more before the qualifier. The
+        // The command starts with a space, and buildResultSet adds one more before the qualifier. The
         // query therefore reads " SHOW DATAMART TABLES sales" for qualifier "sales".
-        super(" SHOW DATAMART TABLES");
-
-        fieldSchemas.add(new FieldSchema("TABLE_CAT", "String", "Catalog name. NULL if not applicable."));
-        fieldSchemas.add(new FieldSchema("TABLE_SCHEM", "String", "Schema name."));
-        fieldSchemas.add(new FieldSchema("TABLE_NAME", "String", "Table name."));
-        fieldSchemas.add(new FieldSchema("TABLE_TYPE", "String", "The table type, e.g. \"TABLE\", \"VIEW\", etc."));
-        fieldSchemas.add(new FieldSchema("REMARKS", "String", "Comments about the table."));
+        super(" SHOW DATAMART TABLES", true);
     }
 
     @Override
     public LightningQueryResultSet buildResultSet(Connection connection,
-                                                  String qualifier, String catalog,
+                                                  String qualifier, String catalog, String tableNamePattern,
                                                   String[] types) throws SQLException {
         Statement stmt = null;
         LightningQueryResultSet manipulatedRes = null;
@@ -51,7 +43,7 @@ public class DataMartTableBuilder extends LightningTableResultSetBuilder {
                 tableName = res.getString("name");
                 // The type is constant, so the types filter either keeps every row or drops them
                 // all.
-                if (isMatchedObject(types, tableType)) {
+                if (isMatchedObject(types, tableType) && patternMatch(tableNamePattern, tableName)) {
                     manipulatedRes.addRow(new Object[]{catalog, schemaName, tableName, tableType, remarks});
                 }
 

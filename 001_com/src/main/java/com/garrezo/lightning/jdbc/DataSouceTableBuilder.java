@@ -5,8 +5,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
-import org.apache.hadoop.hive.metastore.api.FieldSchema;
-
 /**
  * Lists the tables of one data source schema. Unlike the other table builders, each row's type
  * comes from its "relation" column.
@@ -14,18 +12,12 @@ import org.apache.hadoop.hive.metastore.api.FieldSchema;
 public class DataSouceTableBuilder extends LightningTableResultSetBuilder{
 
     public DataSouceTableBuilder() {
-        super("SHOW DATASOURCE TABLES");
-
-        fieldSchemas.add(new FieldSchema("TABLE_CAT", "String", "Catalog name. NULL if not applicable."));
-        fieldSchemas.add(new FieldSchema("TABLE_SCHEM", "String", "Schema name."));
-        fieldSchemas.add(new FieldSchema("TABLE_NAME", "String", "Table name."));
-        fieldSchemas.add(new FieldSchema("TABLE_TYPE", "String", "The table type, e.g. \"TABLE\", \"VIEW\", etc."));
-        fieldSchemas.add(new FieldSchema("REMARKS", "String", "Comments about the table."));
+        super("SHOW DATASOURCE TABLES", true);
     }
 
     @Override
     public LightningQueryResultSet buildResultSet(Connection connection,
-                                                  String qualifier, String catalog,
+                                                  String qualifier, String catalog, String tableNamePattern,
                                                   String[] types) throws SQLException {
         Statement stmt = null;
         ResultSet res = null;
@@ -54,7 +46,7 @@ public class DataSouceTableBuilder extends LightningTableResultSetBuilder{
                 // The filter sees the relation exactly as returned, and only the emitted
                 // TABLE_TYPE is upper-cased. If a null relation passes the filter, toUpperCase
                 // throws and the catch below turns that into an SQLException.
-                if (isMatchedObject(types, tableType)) {
+                if (isMatchedObject(types, tableType) && patternMatch(tableNamePattern, tableName)) {
                     manipulatedRes.addRow(new Object[]{catalog, schemaName, tableName, tableType.toUpperCase(), remarks});
                 }
             }

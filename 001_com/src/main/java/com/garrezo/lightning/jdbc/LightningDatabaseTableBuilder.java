@@ -5,8 +5,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
-import org.apache.hadoop.hive.metastore.api.FieldSchema;
-
 /**
  * Lists the tables of one Lightning database. Every row is reported with type "TABLE" and the
  * remark "TABLES IN DATABASE".
@@ -14,18 +12,12 @@ import org.apache.hadoop.hive.metastore.api.FieldSchema;
 public class LightningDatabaseTableBuilder extends LightningTableResultSetBuilder {
 
     public LightningDatabaseTableBuilder() {
-        super("SHOW LIGHTNING TABLES");
-
-        fieldSchemas.add(new FieldSchema("TABLE_CAT", "String", "Catalog name. NULL if not applicable."));
-        fieldSchemas.add(new FieldSchema("TABLE_SCHEM", "String", "Schema name."));
-        fieldSchemas.add(new FieldSchema("TABLE_NAME", "String", "Table name."));
-        fieldSchemas.add(new FieldSchema("TABLE_TYPE", "String", "The table type, e.g. \"TABLE\", \"VIEW\", etc."));
-        fieldSchemas.add(new FieldSchema("REMARKS", "String", "Comments about the table."));
+        super("SHOW LIGHTNING TABLES", true);
     }
 
     @Override
     public LightningQueryResultSet buildResultSet(Connection connection,
-    String qualifier, String catalog, String[] types)
+    String qualifier, String catalog, String tableNamePattern, String[] types)
     throws SQLException {
         Statement stmt = null;
         ResultSet res = null;
@@ -53,7 +45,7 @@ public class LightningDatabaseTableBuilder extends LightningTableResultSetBuilde
             while (res.next()) {
                 tableName = res.getString("name");
                 // The type is constant, so the types filter keeps either every row or none.
-                if (isMatchedObject(types, tableType)) {
+                if (isMatchedObject(types, tableType) && patternMatch(tableNamePattern, tableName)) {
                     manipulatedRes.addRow(new Object[]{catalog, schemaName, tableName, tableType, remarks});
                 }
             }

@@ -9,7 +9,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.hive.jdbc.JdbcUriParseException;
-import org.apache.hive.jdbc.Utils;
+import org.zetarisapache.hive.jdbc.Utils;
 
 /**
  * Turns lightning and clouddatafabric JDBC URLs into Hive connection parameters.

@@ -6,8 +6,18 @@ import java.sql.SQLException;
 import java.sql.Statement;
 
 public class DataLakeTableBuilder extends LightningTableResultSetBuilder {
+    private final String remarks;
+
     public DataLakeTableBuilder() {
-        super(" SHOW DATALAKE TABLES", true);
+        this(" SHOW DATALAKE TABLES", "TABLES IN DATA LAKE");
+    }
+
+    /**
+     * For the other kinds whose tables are listed the same way: by name, each of type TABLE.
+     */
+    protected DataLakeTableBuilder(String command, String remarks) {
+        super(command, true);
+        this.remarks = remarks;
     }
 
     @Override
@@ -28,7 +38,6 @@ public class DataLakeTableBuilder extends LightningTableResultSetBuilder {
             String schemaName = qualifier;
             String tableName = null;
             String tableType = "TABLE";
-            String remarks = "TABLES IN DATA LAKE";
             while (res.next()) {
                 tableName = res.getString("name");
                 if (isMatchedObject(types, tableType) && patternMatch(tableNamePattern, tableName)) {

@@ -5,10 +5,15 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
+import java.util.regex.Pattern;
 
 import org.apache.hadoop.hive.metastore.api.FieldSchema;
 import org.apache.hadoop.hive.serde2.thrift.Type;
 
+/**
+ * Builds a column description in the 23-column layout of DatabaseMetaData.getColumns from the
+ * output of DESC. The order of fieldSchemas must match the row array built below.
+ */
 public class DescribeColumnBuilder extends LightningTableResultSetBuilder {
     public DescribeColumnBuilder() {
         super("DESC ", false);
@@ -77,14 +82,13 @@ public class DescribeColumnBuilder extends LightningTableResultSetBuilder {
         ));
     }
 
-    public LightningQueryResultSet buildEmptyResultSet() {
-        return new LightningQueryResultSet(fieldSchemas);
-    }
-
     @Override
     public LightningQueryResultSet buildResultSet(Connection connection,
                                                   String qualifier, String catalog, String tableNamePattern, String[] types) throws SQLException{
         ResultSet res = null;
+        // The table is the part after the last dot and the schema everything before it, so a
+        // schema may hold dots itself, e.g. "uc1.sales.orders". Every part is quoted into the
+        // query.
         int lastDot = qualifier.lastIndexOf('.');
         if (lastDot < 0) {
             throw new SQLException("Qualifier '" + qualifier + "' contains no dot; expected schema.table or ns.name.table");
@@ -94,6 +98,8 @@ public class DescribeColumnBuilder extends LightningTableResultSetBuilder {
         String colName = null;
         String dataTypeName = null;
         Integer columnSize = null;
+        // These values are the same for every column. Only the per-row variables are recomputed in
+        // the loop.
         int bufferLength = 65535;
         Integer decimalDigits = null;
         int numPrecRadix = 10;
@@ -102,6 +108,8 @@ public class DescribeColumnBuilder extends LightningTableResultSetBuilder {
         int sqlDataType = 0;
         int sqlDateTimeSub = 0;
         int charOctetLength = 0;
+        // Numbering starts at 1 and grows once per DESC row, so ORDINAL_POSITION follows DESC
+        // output order.
         int ordinalPosition = 1;
         String isNullable = null;
         String scopeCatalog = null;
@@ -113,10 +121,15 @@ public class DescribeColumnBuilder extends LightningTableResultSetBuilder {
         Type dataType = null;
         LightningQueryResultSet manipulatedRes = null;
         String queryToRun;
+        // permanent views are described by their bare table name
         if (!schema.equals("PERMANENT_VIEWS")) {
-            queryToRun = command + " " + qualifier;
+            // Each dot-separated part is quoted separately, e.g. sales.orders becomes
+            // `sales`.`orders`. The trailing space in command plus this one gives two spaces after
+            // DESC.
+            queryToRun = command + " " + quoteQualifiedName(qualifier.split(Pattern.quote(".")));
         } else {
-            queryToRun = command + " " + table;
+            // The schema part is dropped and only the table name is quoted.
+            queryToRun = command + " " + quoteIdentifier(table);
         }
         if (connection == null) {
             throw new NullPointerException("connection handle null");
@@ -127,21 +140,35 @@ public class DescribeColumnBuilder extends LightningTableResultSetBuilder {
             manipulatedRes = new LightningQueryResultSet(fieldSchemas);
             while (res.next()) {
                 // per-column values must not carry over from the previous row
+                // These variables live outside the loop, so they are reset per row. Without the
+                // reset, a decimal's precision and scale would carry into the next column.
+                // isNullable and isAutoIncrement need no reset because both branches below assign
+                // them.
                 columnSize = null;
                 decimalDigits = null;
                 charOctetLength = 0;
+                columnDefault = null;
                 colName = res.getString("col_name");    // 4
                 dataTypeName = res.getString("data_type");
+                // e.g. "decimal(10,2)": precision becomes the column size, scale the decimal digits
                 if (dataTypeName.startsWith("decimal")) {    // Get Precision and Scale for this datatype
+                    // Strips "decimal(", leaving e.g. "10,2)". A bare "decimal" throws
+                    // StringIndexOutOfBoundsException here. "decimal(10)" fails at parseInt on
+                    // "10)".
                     String precisionScaleStr = dataTypeName.substring("decimal(".length()); // Getting Precision
                     String[] precisionScales = precisionScaleStr.split(",");
                     columnSize = Integer.parseInt(precisionScales[0]);
+                    // Drops the closing parenthesis, so "2)" becomes scale 2.
                     String scaleStr = precisionScales[1].substring(0, precisionScales[1].indexOf(")")); // Getting Scale
                     decimalDigits = Integer.parseInt(scaleStr);
+                    // Reduced to the bare name so Type.getType can resolve it. TYPE_NAME is
+                    // therefore reported without precision or scale.
                     dataTypeName = "decimal";
                 }
                 dataType = Type.getType(dataTypeName);
                 int colDataType = dataType.toJavaSQLType(); // 5
+                // Numeric types without explicit precision get the type's maximum precision and
+                // scale 0. A parsed decimal keeps its own values.
                 if (dataType.isNumericType()) {
                     if (columnSize == null) {
                         columnSize = dataType.getMaxPrecision(); // 7
@@ -150,20 +177,27 @@ public class DescribeColumnBuilder extends LightningTableResultSetBuilder {
                         decimalDigits = 0; // 9
                     }
                 } else if (dataTypeName.equalsIgnoreCase("string")) {
+                    // Strings report 65535 as both size and byte length, the same as bufferLength.
                     charOctetLength = 65535; // 16
                     columnSize = 65535; // 7
                 } else if (dataType.toJavaSQLType() == Types.DATE) {
                     columnSize = 32; // 7
                 } else {
+                    // Every type that is not numeric, string or date gets size 13.
                     columnSize = 13; // 7
                 }
-                remarks = res.getString("comment");
                 int nullable;
+                // Nullability and auto-increment are read only from the comment text, and the
+                // match is case-sensitive. Because "." does not match line breaks, a multi-line
+                // comment never matches.
+                remarks = res.getString("comment");
                 if (remarks != null) {
                     if (remarks.matches(".*NOT\\s+NULL.*")) {
                         nullable = 0;
                         isNullable = "NO";
                     } else {
+                        // A default of "NULL" is reported only when a comment exists and does not
+                        // contain NOT NULL.
                         columnDefault = "NULL";
                         nullable = 1;
                         isNullable = "YES"; // 18
@@ -174,12 +208,16 @@ public class DescribeColumnBuilder extends LightningTableResultSetBuilder {
                         isAutoIncrement = "NO";
                     }
                 } else {
+                    // With no comment, the column is reported nullable, but IS_NULLABLE stays null
+                    // rather than "YES".
                     nullable = 1; // 11
                     isNullable = null; // 18
                     isAutoIncrement = null;
                     columnDefault = null; // 13
                 }
+                // REMARKS is always empty; the comment is used only to derive the flags above.
                 remarks = "";
+                // The element order must match the fieldSchemas order in the constructor.
                 manipulatedRes.addRow(new Object[]{
                         catalog, // 1
                         schema, // 2
@@ -213,5 +251,21 @@ public class DescribeColumnBuilder extends LightningTableResultSetBuilder {
             closeAutoCloseable(stmt);
         }
         return manipulatedRes;
+    }
+
+    private static String quoteIdentifier(String name) {
+        // Embedded backticks are doubled, e.g. a`b becomes `a``b`.
+        return "`" + name.replace("`", "``") + "`";
+    }
+
+    private static String quoteQualifiedName(String[] parts) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < parts.length; i++) {
+            if (i > 0) {
+                sb.append('.');
+            }
+            sb.append(quoteIdentifier(parts[i]));
+        }
+        return sb.toString();
     }
 }

@@ -19,6 +19,8 @@ public class LightningConnection extends HiveConnection {
                                String uri, Properties info, Utils.JdbcConnectionParams connParam) throws SQLException {
         super(uri, info, connParam);
         this.urlType = urlType;
+        // catalogType comes from the hive variable lightning_catalogtype, and catalog is the
+        // database name in the connection URL.
         catalogType = (String) connParam.getHiveVars().get("lightning_catalogtype");
         catalog = connParam.getDbName();
     }
@@ -35,10 +37,13 @@ public class LightningConnection extends HiveConnection {
         return this.urlType;
     }
 
+    @Override
     public DatabaseMetaData getMetaData() throws SQLException {
         if (this.isClosed()) {
             throw new SQLException("Connection is closed");
         } else {
+            // Each call builds a new metadata object, so its schema-to-builder map starts empty every
+            // time.
             try {
                 TCLIService.Iface client = (TCLIService.Iface)LightningUtils.getSuperField(this, "client");
                 TSessionHandle sessHandle = (TSessionHandle)LightningUtils.getSuperField(this, "sessHandle");

@@ -1,6 +1,6 @@
 package com.garrezo.lightning.jdbc;
 
-import com.shadedgoogle.common.annotations.VisibleForTesting;
+import com.google.common.annotations.VisibleForTesting;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -23,6 +23,10 @@ import org.zetarisapache.hive.jdbc.HiveDatabaseMetaData;
  * tables.
  */
 public class LightningDatabaseMetaData extends HiveDatabaseMetaData {
+    /**
+     * The same literal is hard-coded in DescribeColumnBuilder. Changing only one of
+     * them breaks routing for permanent views.
+     */
     public static final String PERMANENT_VIEW_SCHEMA_NAME = "PERMANENT_VIEWS";
     static final String SHOW_NAMESPACES_OR_TABLES = "SHOW NAMESPACES OR TABLES";
     private static final int MAX_NAMESPACE_DEPTH = 20;
@@ -69,6 +73,7 @@ public class LightningDatabaseMetaData extends HiveDatabaseMetaData {
     }
 
     /**
+     * Each row is {name, catalog}, in the same order as the TABLE_SCHEM and TABLE_CATALOG columns.
      * Returns one {name, catalog} row per result row. It closes only its own ResultSet, so the
      * caller must close the Statement. Any failure, including a missing column, is rethrown as
      * SQLException.
@@ -253,6 +258,7 @@ public class LightningDatabaseMetaData extends HiveDatabaseMetaData {
         }
 
         // add the PERMANENT VIEW schema
+        // PERMANENT_VIEWS is always listed, even if no permanent view exists.
         combinedRes.addRow(new Object[]{PERMANENT_VIEW_SCHEMA_NAME, catalog});
         // Added last, so PERMANENT_VIEWS always appears and its builder replaces any same-named
         // schema from an earlier source.
@@ -380,6 +386,8 @@ public class LightningDatabaseMetaData extends HiveDatabaseMetaData {
 
         // With no schema given, the schema list and builder map are rebuilt through getSchemas,
         // and every schema's tables are concatenated. Any builder error aborts the whole call.
+        // A null pattern lists tables of every schema. Calling getSchemas here also refreshes the
+        // builder map before the lookups.
         if (schemaPattern == null) {
             ResultSet schemaRes = null;
             try {
@@ -387,13 +395,18 @@ public class LightningDatabaseMetaData extends HiveDatabaseMetaData {
                 schemaRes = this.getSchemas(catalog, "%");
                 while (schemaRes.next()) {
                     String schema = schemaRes.getString("TABLE_SCHEM");
+                    // Every name returned by getSchemas was just put in the map, so the lookup
+                    // finds a builder.
                     LightningTableResultSetBuilder resultSetBuilder = tableBuilderMap.get(schema);
                     LightningQueryResultSet rs = resultSetBuilder.buildResultSet(conn, schema, catalog, tableNamePattern, types);
                     resultSets.add(rs);
                 }
 
                 // combine the result set
+                // getSchemas always returns PERMANENT_VIEWS, so this list is not empty here.
                 if (!resultSets.isEmpty()) {
+                    // All table builders share the same five-column layout, so the first one's
+                    // schemas fit every merged set.
                     // The column layout is taken from the first result set and rows are appended
                     // unchecked, so all builders must emit the same column order.
                     res = new LightningQueryResultSet(resultSets.get(0).getFieldSchemas());
@@ -414,7 +427,7 @@ public class LightningDatabaseMetaData extends HiveDatabaseMetaData {
             // so schemas created after the first listing stay unknown until getSchemas runs again.
             LightningTableResultSetBuilder resultSetBuilder = tableBuilderMap.get(schemaPattern);
             if (resultSetBuilder == null) {
-                res = new LightningDatabaseTableBuilder().buildEmptyResutSet();
+                res = new LightningDatabaseTableBuilder().buildEmptyResultSet();
             } else {
                 res = resultSetBuilder.buildResultSet(conn, schemaPattern, catalog, tableNamePattern, types);
             }
@@ -427,6 +440,8 @@ public class LightningDatabaseMetaData extends HiveDatabaseMetaData {
     public synchronized ResultSet getColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException {
         Connection conn = this.getConnection();
 
+        // The patterns are joined literally, e.g. "sales" and "orders" give "sales.orders". A null
+        // schema gives "null.orders". All columns are returned, whatever columnNamePattern is.
         // Example: schema "PERMANENT_VIEWS" and table "v1" give the qualifier
         // "PERMANENT_VIEWS.v1".
         String qualifier = schemaPattern + "." + tableNamePattern;
@@ -482,8 +497,7 @@ public class LightningDatabaseMetaData extends HiveDatabaseMetaData {
 
     @Override
     public String getIdentifierQuoteString() throws SQLException {
-        // Under the JDBC contract, a single space means identifier quoting is not supported.
-        return " ";
+        return "`";   // `field` is a valid SQL identifier, as DescribeColumnBuilder quotes it
     }
 
     @Override
@@ -493,7 +507,7 @@ public class LightningDatabaseMetaData extends HiveDatabaseMetaData {
     }
 
     /**
-     * Registers a builder directly. A non-empty map also stops getTables with a named schema from
+     * Registers a builder directly, without running any commands. A non-empty map also stops getTables with a named schema from
      * calling getSchemas.
      */
     @VisibleForTesting
