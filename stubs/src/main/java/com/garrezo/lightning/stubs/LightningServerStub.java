@@ -60,6 +60,18 @@ public class LightningServerStub implements TCLIService.Iface {
         }
     }
 
+    /**
+     * Sections whose entries hold a list of table names: the command that lists the entries, the
+     * command that lists one entry's tables, the section, and the column that names an entry.
+     */
+    private static final String[][] LISTINGS = {
+        {"SHOW LIGHTNING DATABASES", "SHOW LIGHTNING TABLES", "lightning_databases", "name"},
+        {"SHOW DATAMARTS", "SHOW DATAMART TABLES", "datamarts", "name"},
+        {"SHOW DATALAKES", "SHOW DATALAKE TABLES", "datalakes", "name"},
+        {"LIST PIPELINE CONTAINER", "LIST PIPELINE CONTAINER TABLES", "pipeline_containers", "name"},
+        {"SHOW STREAMING DATASOURCE", "SHOW STREAMING DATASOURCE TABLES", "streaming_datasources", "source_name"},
+    };
+
     private final JSONObject catalog;
     private final Map<ByteBuffer, Result> operations = new ConcurrentHashMap<>();
     private volatile TProtocolVersion protocol = TProtocolVersion.HIVE_CLI_SERVICE_PROTOCOL_V10;
@@ -201,29 +213,19 @@ public class LightningServerStub implements TCLIService.Iface {
     private Result answer(String statement) {
         String command = statement.trim().replaceAll("\\s+", " ");
         String[] a;
-        if ((a = parse(command, "SHOW DATASOURCES")) != null) {
+        if (parse(command, "SHOW DATASOURCES") != null) {
             return names(section("datasources"), "name");
         }
         if ((a = parse(command, "SHOW DATASOURCE TABLES (\\S+)")) != null) {
             return pairs(child(section("datasources"), a[0]), "name", "relation");
         }
-        if ((a = parse(command, "SHOW LIGHTNING DATABASES")) != null) {
-            return names(section("lightning_databases"), "name");
-        }
-        if ((a = parse(command, "SHOW LIGHTNING TABLES (\\S+)")) != null) {
-            return names(child(section("lightning_databases"), a[0]), "name");
-        }
-        if ((a = parse(command, "SHOW DATAMARTS")) != null) {
-            return names(section("datamarts"), "name");
-        }
-        if ((a = parse(command, "SHOW DATAMART TABLES (\\S+)")) != null) {
-            return names(child(section("datamarts"), a[0]), "name");
-        }
-        if ((a = parse(command, "SHOW DATALAKES")) != null) {
-            return names(section("datalakes"), "name");
-        }
-        if ((a = parse(command, "SHOW DATALAKE TABLES (\\S+)")) != null) {
-            return names(child(section("datalakes"), a[0]), "name");
+        for (String[] listing : LISTINGS) {
+            if (parse(command, listing[0]) != null) {
+                return names(section(listing[2]), listing[3]);
+            }
+            if ((a = parse(command, listing[1] + " (\\S+)")) != null) {
+                return names(child(section(listing[2]), a[0]), "name");
+            }
         }
         if ((a = parse(command, "LIST ALL (HIVE|AWS GLUE) METASTORE DATABASES LOCAL")) != null) {
             JSONObject metastores = section(metastoreSection(a[0]));
@@ -238,19 +240,7 @@ public class LightningServerStub implements TCLIService.Iface {
         if ((a = parse(command, "LIST (HIVE|AWS GLUE) METASTORE TABLES LOCAL ([^.]+)\\.(\\S+)")) != null) {
             return names(child(child(section(metastoreSection(a[0])), a[1]), a[2]), "table");
         }
-        if ((a = parse(command, "LIST PIPELINE CONTAINER")) != null) {
-            return names(section("pipeline_containers"), "name");
-        }
-        if ((a = parse(command, "LIST PIPELINE CONTAINER TABLES (\\S+)")) != null) {
-            return names(child(section("pipeline_containers"), a[0]), "name");
-        }
-        if ((a = parse(command, "SHOW STREAMING DATASOURCE")) != null) {
-            return names(section("streaming_datasources"), "source_name");
-        }
-        if ((a = parse(command, "SHOW STREAMING DATASOURCE TABLES (\\S+)")) != null) {
-            return names(child(section("streaming_datasources"), a[0]), "name");
-        }
-        if ((a = parse(command, "SHOW UNITY CATALOG")) != null) {
+        if (parse(command, "SHOW UNITY CATALOG") != null) {
             return names(section("unity_catalogs"), "alias");
         }
         if ((a = parse(command, "SHOW UC NAMESPACES IN (\\S+)")) != null) {
@@ -262,7 +252,7 @@ public class LightningServerStub implements TCLIService.Iface {
         if ((a = parse(command, "SHOW NAMESPACES OR TABLES(?: IN (\\S+))?")) != null) {
             return namespaceEntries(a[0]);
         }
-        if ((a = parse(command, "SHOW PERMANENT VIEWS")) != null) {
+        if (parse(command, "SHOW PERMANENT VIEWS") != null) {
             return pairs(section("permanent_views"), "name", "relation");
         }
         if ((a = parse(command, "DESC (.+)")) != null) {
