@@ -73,8 +73,8 @@ public class LightningDatabaseMetaData extends HiveDatabaseMetaData {
     }
 
     /**
-     * Each row is {name, catalog}, in the same order as the TABLE_SCHEM and TABLE_CATALOG columns.
-     * Returns one {name, catalog} row per result row. It closes only its own ResultSet, so the
+     * Returns one {name, catalog} row per result row, in the same order as the TABLE_SCHEM and
+     * TABLE_CATALOG columns. It closes only its own ResultSet, so the
      * caller must close the Statement. Any failure, including a missing column, is rethrown as
      * SQLException.
      */
@@ -507,8 +507,8 @@ public class LightningDatabaseMetaData extends HiveDatabaseMetaData {
     }
 
     /**
-     * Registers a builder directly, without running any commands. A non-empty map also stops getTables with a named schema from
-     * calling getSchemas.
+     * Registers a builder directly, without running any commands. A non-empty map also stops
+     * getTables with a named schema from calling getSchemas.
      */
     @VisibleForTesting
     public void setSchemaForTest(String schema, LightningTableResultSetBuilder resultSetBuilder) {
