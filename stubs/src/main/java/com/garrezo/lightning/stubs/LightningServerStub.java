@@ -106,11 +106,17 @@ public class LightningServerStub implements TCLIService.Iface {
     }
 
     private static THandleIdentifier newHandleIdentifier() {
-        UUID guid = UUID.randomUUID();
-        UUID secret = UUID.randomUUID();
-        ByteBuffer guidBytes = ByteBuffer.allocate(16).putLong(guid.getMostSignificantBits()).putLong(guid.getLeastSignificantBits());
-        ByteBuffer secretBytes = ByteBuffer.allocate(16).putLong(secret.getMostSignificantBits()).putLong(secret.getLeastSignificantBits());
-        return new THandleIdentifier(guidBytes.flip(), secretBytes.flip());
+        return new THandleIdentifier(randomBytes(), randomBytes());
+    }
+
+    private static ByteBuffer randomBytes() {
+        UUID id = UUID.randomUUID();
+        return ByteBuffer.allocate(16).putLong(id.getMostSignificantBits()).putLong(id.getLeastSignificantBits()).flip();
+    }
+
+    /** Operations are kept under their handle's guid. */
+    private static ByteBuffer operationKey(TOperationHandle handle) {
+        return ByteBuffer.wrap(handle.getOperationId().getGuid());
     }
 
     private static TStatus success() {
@@ -124,7 +130,7 @@ public class LightningServerStub implements TCLIService.Iface {
     }
 
     private Result operation(TOperationHandle handle) throws TException {
-        Result result = operations.get(ByteBuffer.wrap(handle.getOperationId().getGuid()));
+        Result result = operations.get(operationKey(handle));
         if (result == null) {
             throw new TException("Unknown operation");
         }
@@ -165,10 +171,10 @@ public class LightningServerStub implements TCLIService.Iface {
         } catch (RuntimeException e) {
             return new TExecuteStatementResp(error(e.getMessage()));
         }
-        THandleIdentifier id = newHandleIdentifier();
-        operations.put(ByteBuffer.wrap(id.getGuid()), result);
+        TOperationHandle handle = new TOperationHandle(newHandleIdentifier(), TOperationType.EXECUTE_STATEMENT, true);
+        operations.put(operationKey(handle), result);
         TExecuteStatementResp resp = new TExecuteStatementResp(success());
-        resp.setOperationHandle(new TOperationHandle(id, TOperationType.EXECUTE_STATEMENT, true));
+        resp.setOperationHandle(handle);
         return resp;
     }
 
@@ -183,7 +189,7 @@ public class LightningServerStub implements TCLIService.Iface {
 
     @Override
     public TCloseOperationResp CloseOperation(TCloseOperationReq req) {
-        operations.remove(ByteBuffer.wrap(req.getOperationHandle().getOperationId().getGuid()));
+        operations.remove(operationKey(req.getOperationHandle()));
         return new TCloseOperationResp(success());
     }
 
