@@ -12,7 +12,7 @@ import java.sql.Statement;
 public class DataMartTableBuilder extends LightningTableResultSetBuilder {
     public DataMartTableBuilder() {
         // The command starts with a space, and buildResultSet adds one more before the qualifier. The
-        // query therefore reads " SHOW DATAMART TABLES sales" for qualifier "sales".
+        // query therefore reads " SHOW DATAMART TABLES `sales`" for qualifier "sales".
         super(" SHOW DATAMART TABLES", true);
     }
 
@@ -31,7 +31,7 @@ public class DataMartTableBuilder extends LightningTableResultSetBuilder {
             stmt = connection.createStatement();
             manipulatedRes = new LightningQueryResultSet(fieldSchemas);
 
-            String queryToRun = command + " " + qualifier;
+            String queryToRun = command + " " + quoteIdentifier(qualifier);
             ResultSet res = stmt.executeQuery(queryToRun);
 
             String schemaName = qualifier;

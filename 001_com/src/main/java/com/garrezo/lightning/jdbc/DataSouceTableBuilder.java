@@ -23,8 +23,8 @@ public class DataSouceTableBuilder extends LightningTableResultSetBuilder{
         ResultSet res = null;
         LightningQueryResultSet manipulatedRes = new LightningQueryResultSet(fieldSchemas);
 
-        // The qualifier is appended as given after one space, e.g. "SHOW DATASOURCE TABLES src1".
-        String queryToRun = command + " " + qualifier;
+        // The qualifier is quoted after one space, e.g. "SHOW DATASOURCE TABLES `src1`".
+        String queryToRun = command + " " + quoteIdentifier(qualifier);
 
         if (connection ==  null) {
             throw new NullPointerException("connection handle null");

@@ -32,8 +32,8 @@ public class LightningDatabaseTableBuilder extends LightningTableResultSetBuilde
             stmt = connection.createStatement();
             manipulatedRes = new LightningQueryResultSet(fieldSchemas);
 
-            // The qualifier is appended as given, e.g. "SHOW LIGHTNING TABLES db1".
-            String queryToRun = command + " " + qualifier;
+            // The qualifier is quoted as an identifier, e.g. "SHOW LIGHTNING TABLES `db1`".
+            String queryToRun = command + " " + quoteIdentifier(qualifier);
 
             res = stmt.executeQuery(queryToRun);
 

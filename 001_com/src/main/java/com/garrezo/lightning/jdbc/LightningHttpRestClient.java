@@ -64,7 +64,10 @@ public class LightningHttpRestClient extends LightningRestClient {
       // error body.
       default:
         stringWriter = new StringWriter();
-        IOUtils.copy(conn.getErrorStream(), stringWriter, "UTF-8");
+        // A status with no body has no error stream, and leaves the message empty.
+        if (conn.getErrorStream() != null) {
+          IOUtils.copy(conn.getErrorStream(), stringWriter, "UTF-8");
+        }
         String errorMessage = stringWriter.toString();
         throw new IOException("http error code : " + conn.getResponseCode() + ",error message: " + errorMessage);
 

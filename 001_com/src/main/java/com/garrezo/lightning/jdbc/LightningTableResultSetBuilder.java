@@ -79,4 +79,20 @@ public abstract class LightningTableResultSetBuilder {
     } catch (Exception e) {
     }
   }
+
+  protected static String quoteIdentifier(String name) {
+    // Embedded backticks are doubled, e.g. a`b becomes `a``b`.
+    return "`" + name.replace("`", "``") + "`";
+  }
+
+  protected static String quoteQualifiedName(String[] parts) {
+    StringBuilder sb = new StringBuilder();
+    for (int i = 0; i < parts.length; i++) {
+      if (i > 0) {
+        sb.append('.');
+      }
+      sb.append(quoteIdentifier(parts[i]));
+    }
+    return sb.toString();
+  }
 }

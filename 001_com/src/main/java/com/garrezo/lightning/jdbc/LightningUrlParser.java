@@ -30,6 +30,7 @@ public class LightningUrlParser {
   static final int DEFAULT_PORT_LIGHTING = 10000;
   static final String DEFAULT_PORT_THUNDERSTORM_RESTFUL_ENV = "DEFAULT_PORT_THUNDERSTORM_RESTFUL";
   static final int DEFAULT_PORT_THUNDERSTORM_RESTFUL = 80;
+  static final int DEFAULT_PORT_THUNDERSTORM_RESTFUL_HTTPS = 443;
 
   public static enum JDBC_URL_TYPE {LIGHTNING_JDBC_URL, THUNDER_STORM_URL}
 
@@ -111,11 +112,19 @@ public class LightningUrlParser {
   private static Utils.JdbcConnectionParams parseThunderStormURL(String url) throws SQLException, IOException {
     String uri = url.substring(THUNDER_STORM_URL_PREFIX.length());
     String[] uriComponents = genURIComponent(uri);
+    // Everything after the first '/' is scanned for k=v pairs. Segments without '=' are skipped,
+    // and the db name comes from the host instead.
+    TreeMap<String, String> sessionProperties = extractSessionProperties(uriComponents[1]);
+    // HTTPS is used unless another RestClient is given in the session properties
+    boolean https = sessionProperties == null || sessionProperties.get("RestClient") == null
+            || sessionProperties.get("RestClient").equalsIgnoreCase("HTTPS");
     // This is read as a JVM system property. A non-numeric value throws NumberFormatException.
     String defaultPortForRestFul = System.getProperty(DEFAULT_PORT_THUNDERSTORM_RESTFUL_ENV);
     int restFulPort;
     if(defaultPortForRestFul != null){
       restFulPort = Integer.parseInt(defaultPortForRestFul);
+    }else if(https){
+      restFulPort = DEFAULT_PORT_THUNDERSTORM_RESTFUL_HTTPS;
     }else{
       restFulPort = DEFAULT_PORT_THUNDERSTORM_RESTFUL;
     }
@@ -129,9 +138,6 @@ public class LightningUrlParser {
     String datawareHouseName = accountRestFulHost[0];
     String organisationID = accountRestFulHost[1];
 
-    // Everything after the first '/' is scanned for k=v pairs. Segments without '=' are skipped,
-    // and the db name comes from the host instead.
-    TreeMap<String, String> sessionProperties = extractSessionProperties(uriComponents[1]);
     String restfulHost;
     if(sessionProperties == null){
       restfulHost = getRealRestHost(accountRestFulHost[2],null);
@@ -143,9 +149,7 @@ public class LightningUrlParser {
     LightningConnectionDetail lightningConnectionDetail = null;
     try {
       LightningRestClient restClient = null;
-      // HTTPS is used unless another RestClient is given in the session properties
-      if (sessionProperties == null || sessionProperties.get("RestClient") == null
-              || sessionProperties.get("RestClient").equalsIgnoreCase("HTTPS")) {
+      if (https) {
         restClient = new LightningHttpsRestClient();
       } else {
         restClient = new LightningHttpRestClient();

@@ -33,7 +33,7 @@ public class DataLakeTableBuilder extends LightningTableResultSetBuilder {
         try {
             stmt = connection.createStatement();
             manipulatedRes = new LightningQueryResultSet(fieldSchemas);
-            String queryToRun = command + " " + qualifier;//schema name
+            String queryToRun = command + " " + quoteIdentifier(qualifier);//schema name
             res = stmt.executeQuery(queryToRun);
             String schemaName = qualifier;
             String tableName = null;

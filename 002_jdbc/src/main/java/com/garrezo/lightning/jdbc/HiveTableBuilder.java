@@ -26,7 +26,7 @@ public class HiveTableBuilder extends LightningTableResultSetBuilder {
         try {
             stmt = connection.createStatement();
             manipulatedRes = new LightningQueryResultSet(fieldSchemas);
-            String queryToRun = command + " " + metastore + "." + qualifier;//schema name
+            String queryToRun = command + " " + quoteIdentifier(metastore) + "." + quoteIdentifier(qualifier);//schema name
             res = stmt.executeQuery(queryToRun);
             String schemaName = qualifier;
             String tableName = null;

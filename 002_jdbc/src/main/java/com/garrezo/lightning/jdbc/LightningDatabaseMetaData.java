@@ -77,6 +77,7 @@ public class LightningDatabaseMetaData extends HiveDatabaseMetaData {
      * TABLE_CATALOG columns. It closes only its own ResultSet, so the
      * caller must close the Statement. Any failure, including a missing column, is rethrown as
      * SQLException.
+     * A failure closes the Statement too, as the caller's close is then skipped.
      */
     private List<Object[]> getSchemaByRunningCommand(Statement stmt, String catalog, String command, String columnName) throws SQLException {
         List<Object[]> schemas = new ArrayList<>();
@@ -89,6 +90,7 @@ public class LightningDatabaseMetaData extends HiveDatabaseMetaData {
                 schemas.add(new Object[]{name, catalog});
             }
         } catch (Exception e) {
+            LightningUtils.closeJdbcStuffs(null, stmt, null);
             throw new SQLException(e.getMessage(), e);
         } finally {
             LightningUtils.closeJdbcStuffs(null, null, rs);
@@ -113,6 +115,7 @@ public class LightningDatabaseMetaData extends HiveDatabaseMetaData {
                 schemas.add(new Object[]{name, catalog, metaStoreName});
             }
         } catch (Exception e) {
+            LightningUtils.closeJdbcStuffs(null, stmt, null);
             throw new SQLException(e.getMessage(), e);
         } finally {
             LightningUtils.closeJdbcStuffs(null, null, rs);
@@ -136,6 +139,7 @@ public class LightningDatabaseMetaData extends HiveDatabaseMetaData {
                 schemas.add(new Object[]{name, catalog, metaStoreName});
             }
         } catch (Exception e) {
+            LightningUtils.closeJdbcStuffs(null, stmt, null);
             throw new SQLException(e.getMessage(), e);
         } finally {
             LightningUtils.closeJdbcStuffs(null, null, rs);
@@ -440,14 +444,25 @@ public class LightningDatabaseMetaData extends HiveDatabaseMetaData {
     public synchronized ResultSet getColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException {
         Connection conn = this.getConnection();
 
-        // The patterns are joined literally, e.g. "sales" and "orders" give "sales.orders". A null
-        // schema gives "null.orders". All columns are returned, whatever columnNamePattern is.
+        // The patterns are joined literally, e.g. "sales" and "orders" give "sales.orders". All
+        // columns are returned, whatever columnNamePattern is.
         // Example: schema "PERMANENT_VIEWS" and table "v1" give the qualifier
         // "PERMANENT_VIEWS.v1".
         String qualifier = schemaPattern + "." + tableNamePattern;
 
         // Any failure is reported as an empty column list, never as an exception.
         try {
+            // A null schema applies no schema filter: the table is described in every schema
+            // that getTables finds it in.
+            if (schemaPattern == null) {
+                LightningQueryResultSet res = new DescribeColumnBuilder().buildEmptyResultSet();
+                ResultSet tables = getTables(catalog, null, tableNamePattern, null);
+                while (tables.next()) {
+                    res.mergeResultSet((LightningQueryResultSet) getColumns(catalog,
+                            tables.getString("TABLE_SCHEM"), tables.getString("TABLE_NAME"), columnNamePattern));
+                }
+                return res;
+            }
             return new DescribeColumnBuilder().buildResultSet(conn, qualifier, catalog, tableNamePattern, null);
         } catch (Exception e) {
             return new DescribeColumnBuilder().buildEmptyResultSet();

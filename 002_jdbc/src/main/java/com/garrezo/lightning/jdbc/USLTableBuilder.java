@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.regex.Pattern;
 
 /**
  * USLTableBuilder builds the table resultset for a USL schema. Tables are the rows
@@ -15,7 +16,7 @@ public class USLTableBuilder extends LightningTableResultSetBuilder {
     private static final String ROW_TYPE_TABLE = "table";
 
     public USLTableBuilder() {
-        // The qualifier is appended after a space, e.g. "SHOW NAMESPACES OR TABLES IN ns1.usl1".
+        // Each part of the qualifier is quoted, e.g. "SHOW NAMESPACES OR TABLES IN `ns1`.`usl1`".
         super("SHOW NAMESPACES OR TABLES IN", true);
     }
 
@@ -38,7 +39,7 @@ public class USLTableBuilder extends LightningTableResultSetBuilder {
             String tableType = "TABLE";
             String remarks = "TABLES IN USL";
 
-            String queryToRun = command + " " + qualifier;
+            String queryToRun = command + " " + quoteQualifiedName(qualifier.split(Pattern.quote(".")));
             res = stmt.executeQuery(queryToRun);
             // The schema column reports the qualifier as passed, i.e. the full dotted path.
             String schemaName = qualifier;

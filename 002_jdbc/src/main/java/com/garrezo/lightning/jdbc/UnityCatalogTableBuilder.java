@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.regex.Pattern;
 
 /**
  * UnityCatalogTableBuilder builds the table resultset for a Unity Catalog schema
@@ -13,7 +14,7 @@ import java.sql.Statement;
 public class UnityCatalogTableBuilder extends LightningTableResultSetBuilder {
 
     public UnityCatalogTableBuilder() {
-        // The qualifier is appended after a space, e.g. "SHOW UC TABLES IN uc1.sales".
+        // Each part of the qualifier is quoted, e.g. "SHOW UC TABLES IN `uc1`.`sales`".
         super("SHOW UC TABLES IN", true);
     }
 
@@ -36,7 +37,7 @@ public class UnityCatalogTableBuilder extends LightningTableResultSetBuilder {
             String tableType = "TABLE";
             String remarks = "TABLES IN UNITY CATALOG";
 
-            String queryToRun = command + " " + qualifier;
+            String queryToRun = command + " " + quoteQualifiedName(qualifier.split(Pattern.quote(".")));
 
             res = stmt.executeQuery(queryToRun);
             String schemaName = qualifier;

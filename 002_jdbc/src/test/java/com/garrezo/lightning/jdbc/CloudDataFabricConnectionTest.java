@@ -5,9 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.UnknownHostException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,6 +21,8 @@ import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import com.garrezo.lightning.stubs.WarehouseRestStub;
 import com.sun.net.httpserver.HttpServer;
@@ -89,6 +96,28 @@ class CloudDataFabricConnectionTest {
             assertEquals("http error code : 500,error message: warehouse service down", e.getMessage());
         } finally {
             failing.stop(0);
+        }
+    }
+
+    @Test
+    void httpsWithoutPortAsksPort443() throws Exception {
+        // a proxy is told the REST host's port; nothing need listen on 443
+        try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("https.proxyHost", "localhost");
+            System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
+            CompletableFuture<String> request = CompletableFuture.supplyAsync(() -> {
+                try (Socket socket = proxy.accept()) {
+                    return new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+            assertThrows(SQLException.class,
+                    () -> DriverManager.getConnection(PREFIX + "wh1.acme.example/;restPrefix=", "user", "secret"));
+            assertEquals("CONNECT example:443 HTTP/1.1", request.get(10, TimeUnit.SECONDS));
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
         }
     }
 

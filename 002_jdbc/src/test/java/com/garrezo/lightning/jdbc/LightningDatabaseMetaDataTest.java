@@ -55,18 +55,19 @@ class LightningDatabaseMetaDataTest {
 
     @Test
     void getSchemasListsEveryKind() throws SQLException {
-        assertEquals(List.of("ds1", "db1", "mart1", "lake1", "hivedb", "gluedb", "pipe1", "stream1",
+        assertEquals(List.of("web shop", "db1", "mart 1", "lake1", "hivedb", "gluedb", "pipe1", "stream1",
                         "uc1.sales", "ns1.inner.usl1", "PERMANENT_VIEWS"),
                 rows(metaData.getSchemas(), "TABLE_SCHEM"));
     }
 
+    // "web shop" and "mart 1" reach the server only as quoted names
     @Test
     void getTablesWithoutSchemaRunsEveryBuilder() throws SQLException {
         assertEquals(List.of(
-                        "ds1|active_customers|VIEW|TABLES IN DATA SOURCE",
-                        "ds1|customers|TABLE|TABLES IN DATA SOURCE",
+                        "web shop|active_customers|VIEW|TABLES IN DATA SOURCE",
+                        "web shop|customers|TABLE|TABLES IN DATA SOURCE",
                         "db1|sales|TABLE|TABLES IN DATABASE",
-                        "mart1|ledger|TABLE|TABLES IN DATA MART",
+                        "mart 1|ledger|TABLE|TABLES IN DATA MART",
                         "lake1|clicks|TABLE|TABLES IN DATA LAKE",
                         "hivedb|facts|TABLE|TABLES IN hms1",
                         "gluedb|refunds|TABLE|TABLES IN glue1",
@@ -81,16 +82,16 @@ class LightningDatabaseMetaDataTest {
     @Test
     void getTablesOfOneSchemaFiltersByNameAndType() throws SQLException {
         assertEquals(List.of("active_customers"),
-                rows(metaData.getTables("default", "ds1", "%CUSTOMERS", new String[]{"view"}), "TABLE_NAME"));
+                rows(metaData.getTables("default", "web shop", "%CUSTOMERS", new String[]{"view"}), "TABLE_NAME"));
         assertEquals(List.of("customers"),
-                rows(metaData.getTables("default", "ds1", "cust%", null), "TABLE_NAME"));
+                rows(metaData.getTables("default", "web shop", "cust%", null), "TABLE_NAME"));
         assertEquals(List.of(), rows(metaData.getTables("default", "db1", null, new String[]{"VIEW"}), "TABLE_NAME"));
         assertFalse(metaData.getTables("default", "no_such_schema", null, null).next());
     }
 
     @Test
     void getColumnsDerivesSizesAndFlags() throws SQLException {
-        ResultSet rs = metaData.getColumns("default", "ds1", "customers", "%");
+        ResultSet rs = metaData.getColumns("default", "web shop", "customers", "%");
 
         assertTrue(rs.next());
         assertEquals("id", rs.getString("COLUMN_NAME"));
@@ -130,7 +131,13 @@ class LightningDatabaseMetaDataTest {
         assertEquals(List.of("PERMANENT_VIEWS|top_customers|name|1", "PERMANENT_VIEWS|top_customers|revenue|2"),
                 rows(metaData.getColumns("default", "PERMANENT_VIEWS", "top_customers", null),
                         "TABLE_SCHEM", "TABLE_NAME", "COLUMN_NAME", "ORDINAL_POSITION"));
-        assertFalse(metaData.getColumns("default", "ds1", "no_such_table", null).next());
+        assertFalse(metaData.getColumns("default", "web shop", "no_such_table", null).next());
+    }
+
+    @Test
+    void getColumnsWithoutSchemaLooksInEverySchema() throws SQLException {
+        assertEquals(List.of("web shop|id", "web shop|amount", "web shop|name", "web shop|born"),
+                rows(metaData.getColumns("default", null, "customers", "%"), "TABLE_SCHEM", "COLUMN_NAME"));
     }
 
     @Test
@@ -146,6 +153,6 @@ class LightningDatabaseMetaDataTest {
 
     @Test
     void typedCommandReturnsRows() throws SQLException {
-        assertEquals(List.of("ds1"), rows(connection.createStatement().executeQuery("SHOW DATASOURCES"), "name"));
+        assertEquals(List.of("web shop"), rows(connection.createStatement().executeQuery("SHOW DATASOURCES"), "name"));
     }
 }

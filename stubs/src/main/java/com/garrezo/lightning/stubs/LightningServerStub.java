@@ -72,6 +72,12 @@ public class LightningServerStub implements TCLIService.Iface {
         {"SHOW STREAMING DATASOURCE", "SHOW STREAMING DATASOURCE TABLES", "streaming_datasources", "source_name"},
     };
 
+    /** Backtick-quoted text, where a doubled backtick stands for one. */
+    private static final String QUOTED = "`((?:[^`]|``)*)`";
+    /** One name, and a dotted path of names; any part may be quoted. */
+    private static final String NAME = "((?:`(?:[^`]|``)*`|[^\\s.`])+)";
+    private static final String PATH = "((?:`(?:[^`]|``)*`|[^\\s`])+)";
+
     private final JSONObject catalog;
     private final Map<ByteBuffer, Result> operations = new ConcurrentHashMap<>();
     private volatile TProtocolVersion protocol = TProtocolVersion.HIVE_CLI_SERVICE_PROTOCOL_V10;
@@ -222,14 +228,14 @@ public class LightningServerStub implements TCLIService.Iface {
         if (parse(command, "SHOW DATASOURCES") != null) {
             return names(section("datasources"), "name");
         }
-        if ((a = parse(command, "SHOW DATASOURCE TABLES (\\S+)")) != null) {
+        if ((a = parse(command, "SHOW DATASOURCE TABLES " + NAME)) != null) {
             return pairs(child(section("datasources"), a[0]), "name", "relation");
         }
         for (String[] listing : LISTINGS) {
             if (parse(command, listing[0]) != null) {
                 return names(section(listing[2]), listing[3]);
             }
-            if ((a = parse(command, listing[1] + " (\\S+)")) != null) {
+            if ((a = parse(command, listing[1] + " " + NAME)) != null) {
                 return names(child(section(listing[2]), a[0]), "name");
             }
         }
@@ -243,31 +249,31 @@ public class LightningServerStub implements TCLIService.Iface {
             }
             return result;
         }
-        if ((a = parse(command, "LIST (HIVE|AWS GLUE) METASTORE TABLES LOCAL ([^.]+)\\.(\\S+)")) != null) {
+        if ((a = parse(command, "LIST (HIVE|AWS GLUE) METASTORE TABLES LOCAL " + NAME + "\\." + NAME)) != null) {
             return names(child(child(section(metastoreSection(a[0])), a[1]), a[2]), "table");
         }
         if (parse(command, "SHOW UNITY CATALOG") != null) {
             return names(section("unity_catalogs"), "alias");
         }
-        if ((a = parse(command, "SHOW UC NAMESPACES IN (\\S+)")) != null) {
+        if ((a = parse(command, "SHOW UC NAMESPACES IN " + NAME)) != null) {
             return names(child(section("unity_catalogs"), a[0]), "namespace");
         }
-        if ((a = parse(command, "SHOW UC TABLES IN ([^.]+)\\.(\\S+)")) != null) {
+        if ((a = parse(command, "SHOW UC TABLES IN " + NAME + "\\." + NAME)) != null) {
             return names(child(child(section("unity_catalogs"), a[0]), a[1]), "tableName");
         }
-        if ((a = parse(command, "SHOW NAMESPACES OR TABLES(?: IN (\\S+))?")) != null) {
+        if ((a = parse(command, "SHOW NAMESPACES OR TABLES(?: IN " + PATH + ")?")) != null) {
             return namespaceEntries(a[0]);
         }
         if (parse(command, "SHOW PERMANENT VIEWS") != null) {
             return pairs(section("permanent_views"), "name", "relation");
         }
-        if ((a = parse(command, "DESC (.+)")) != null) {
+        if ((a = parse(command, "DESC " + PATH)) != null) {
             return describe(a[0]);
         }
         throw new IllegalArgumentException("Unknown command: " + statement);
     }
 
-    /** The groups of the command when it matches the pattern, null when it does not. */
+    /** The groups of the command, quoted names unquoted, when it matches the pattern; else null. */
     private static String[] parse(String command, String regex) {
         Matcher matcher = Pattern.compile(regex, Pattern.CASE_INSENSITIVE).matcher(command);
         if (!matcher.matches()) {
@@ -275,7 +281,9 @@ public class LightningServerStub implements TCLIService.Iface {
         }
         String[] groups = new String[matcher.groupCount()];
         for (int i = 0; i < groups.length; i++) {
-            groups[i] = matcher.group(i + 1);
+            String group = matcher.group(i + 1);
+            groups[i] = group == null ? null : Pattern.compile(QUOTED).matcher(group)
+                    .replaceAll(part -> Matcher.quoteReplacement(part.group(1).replace("``", "`")));
         }
         return groups;
     }
@@ -343,11 +351,9 @@ public class LightningServerStub implements TCLIService.Iface {
         return result;
     }
 
-    /** DESC of a schema.table, or of a permanent view's bare name; parts may be backtick-quoted. */
+    /** DESC of a schema.table, or of a permanent view's bare name. */
     private Result describe(String qualifiedName) {
-        String key = Pattern.compile("`((?:[^`]|``)*)`").matcher(qualifiedName)
-                .replaceAll(part -> Matcher.quoteReplacement(part.group(1).replace("``", "`")));
-        JSONArray columns = (JSONArray) child(section("columns"), key);
+        JSONArray columns = (JSONArray) child(section("columns"), qualifiedName);
         Result result = new Result("col_name", "data_type", "comment");
         for (int i = 0; i < columns.length(); i++) {
             JSONArray column = columns.getJSONArray(i);
