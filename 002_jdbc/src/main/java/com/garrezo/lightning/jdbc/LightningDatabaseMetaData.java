@@ -74,7 +74,7 @@ public class LightningDatabaseMetaData extends HiveDatabaseMetaData {
 
     /**
      * Returns one {name, catalog} row per result row, in the same order as the TABLE_SCHEM and
-     * TABLE_CATALOG columns. It closes only its own ResultSet, so the
+     * TABLE_CATALOG columns. On success it closes only its own ResultSet, so the
      * caller must close the Statement. Any failure, including a missing column, is rethrown as
      * SQLException.
      * A failure closes the Statement too, as the caller's close is then skipped.

@@ -73,7 +73,7 @@ public class LightningServerStub implements TCLIService.Iface {
     };
 
     /** Backtick-quoted text, where a doubled backtick stands for one. */
-    private static final String QUOTED = "`((?:[^`]|``)*)`";
+    private static final Pattern QUOTED = Pattern.compile("`((?:[^`]|``)*)`");
     /** One name, and a dotted path of names; any part may be quoted. */
     private static final String NAME = "((?:`(?:[^`]|``)*`|[^\\s.`])+)";
     private static final String PATH = "((?:`(?:[^`]|``)*`|[^\\s`])+)";
@@ -282,7 +282,7 @@ public class LightningServerStub implements TCLIService.Iface {
         String[] groups = new String[matcher.groupCount()];
         for (int i = 0; i < groups.length; i++) {
             String group = matcher.group(i + 1);
-            groups[i] = group == null ? null : Pattern.compile(QUOTED).matcher(group)
+            groups[i] = group == null ? null : QUOTED.matcher(group)
                     .replaceAll(part -> Matcher.quoteReplacement(part.group(1).replace("``", "`")));
         }
         return groups;
