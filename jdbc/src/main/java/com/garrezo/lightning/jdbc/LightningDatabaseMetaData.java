@@ -169,7 +169,7 @@ public class LightningDatabaseMetaData extends HiveDatabaseMetaData {
 
         Statement stmt = conn.createStatement();
         List<Object[]> schemas = getSchemaByRunningCommand(stmt, catalog, "SHOW DATASOURCES", "name");
-        LightningTableResultSetBuilder dataSourceTableBuilder = new DataSouceTableBuilder();
+        LightningTableResultSetBuilder dataSourceTableBuilder = new DataSourceTableBuilder();
         for (Object[] catalogSchema: schemas) {
             combinedRes.addRow(catalogSchema);
             tableBuilderMap.put(catalogSchema[0].toString(), dataSourceTableBuilder);

@@ -9,9 +9,9 @@ import java.sql.Statement;
  * Lists the tables of one data source schema. Unlike the other table builders, each row's type
  * comes from its "relation" column.
  */
-public class DataSouceTableBuilder extends LightningTableResultSetBuilder{
+public class DataSourceTableBuilder extends LightningTableResultSetBuilder{
 
-    public DataSouceTableBuilder() {
+    public DataSourceTableBuilder() {
         super("SHOW DATASOURCE TABLES", true);
     }
 
