@@ -1,6 +1,7 @@
 package com.garrezo.lightning.jdbc;
 
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -122,7 +123,7 @@ public class DescribeColumnBuilder extends LightningTableResultSetBuilder {
         LightningQueryResultSet manipulatedRes = null;
         String queryToRun;
         // permanent views are described by their bare table name
-        if (!schema.equals("PERMANENT_VIEWS")) {
+        if (!schema.equals(LightningDatabaseMetaData.PERMANENT_VIEW_SCHEMA_NAME)) {
             // Each dot-separated part is quoted separately, e.g. sales.orders becomes
             // `sales`.`orders`. The trailing space in command plus this one gives two spaces after
             // DESC.
@@ -193,13 +194,13 @@ public class DescribeColumnBuilder extends LightningTableResultSetBuilder {
                 remarks = res.getString("comment");
                 if (remarks != null) {
                     if (remarks.matches(".*NOT\\s+NULL.*")) {
-                        nullable = 0;
+                        nullable = DatabaseMetaData.columnNoNulls;
                         isNullable = "NO";
                     } else {
                         // A default of "NULL" is reported only when a comment exists and does not
                         // contain NOT NULL.
                         columnDefault = "NULL";
-                        nullable = 1;
+                        nullable = DatabaseMetaData.columnNullable;
                         isNullable = "YES"; // 18
                     }
                     if (remarks.matches(".*Auto\\s+Increment.*")) {
@@ -210,7 +211,7 @@ public class DescribeColumnBuilder extends LightningTableResultSetBuilder {
                 } else {
                     // With no comment, the column is reported nullable, but IS_NULLABLE stays null
                     // rather than "YES".
-                    nullable = 1; // 11
+                    nullable = DatabaseMetaData.columnNullable; // 11
                     isNullable = null; // 18
                     isAutoIncrement = null;
                     columnDefault = null; // 13

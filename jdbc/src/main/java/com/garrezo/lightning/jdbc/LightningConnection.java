@@ -21,7 +21,7 @@ public class LightningConnection extends HiveConnection {
         this.urlType = urlType;
         // catalogType comes from the hive variable lightning_catalogtype, and catalog is the
         // database name in the connection URL.
-        catalogType = (String) connParam.getHiveVars().get("lightning_catalogtype");
+        catalogType = connParam.getHiveVars().get(LightningUrlParser.CATALOGUE_TYPE);
         catalog = connParam.getDbName();
     }
 

@@ -23,10 +23,6 @@ import org.zetarisapache.hive.jdbc.HiveDatabaseMetaData;
  * tables.
  */
 public class LightningDatabaseMetaData extends HiveDatabaseMetaData {
-    /**
-     * The same literal is hard-coded in DescribeColumnBuilder. Changing only one of
-     * them breaks routing for permanent views.
-     */
     public static final String PERMANENT_VIEW_SCHEMA_NAME = "PERMANENT_VIEWS";
     static final String SHOW_NAMESPACES_OR_TABLES = "SHOW NAMESPACES OR TABLES";
     private static final int MAX_NAMESPACE_DEPTH = 20;
