@@ -153,7 +153,7 @@ public class LightningDatabaseMetaData extends HiveDatabaseMetaData {
     @Override
     public synchronized ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException {
 
-        LightningConnection conn = (LightningConnection) this.getConnection();
+        Connection conn = this.getConnection();
 
         FieldSchema schemaSpec = new FieldSchema("TABLE_SCHEM", "String", "");
         FieldSchema catalogSpec = new FieldSchema("TABLE_CATALOG", "String", "");
@@ -498,7 +498,7 @@ public class LightningDatabaseMetaData extends HiveDatabaseMetaData {
 
     @Override
     public String getDriverName() throws SQLException {
-        return LightningDriver.fetchManifestAttribute(java.util.jar.Attributes.Name.IMPLEMENTATION_TITLE);
+        return LightningDriver.fetchManifestAttribute(Attributes.Name.IMPLEMENTATION_TITLE);
     }
 
     @Override
