@@ -15,7 +15,7 @@ import org.zetarisapache.hive.jdbc.Utils;
  * Turns lightning and clouddatafabric JDBC URLs into Hive connection parameters.
  */
 public class LightningUrlParser {
-  static final String LIGHTTNING_VAR_PREFIX = "lightning_";
+  static final String LIGHTNING_VAR_PREFIX = "lightning_";
   static final String THUNDER_STORM_URL_PREFIX = "jdbc:garrezo:clouddatafabric@";
   static final String LIGHTNING_URL_PREFIX = "jdbc:garrezo:lightning@";
   static final String CATALOGUE_TYPE = "lightning_catalogtype";
@@ -255,7 +255,7 @@ public class LightningUrlParser {
       for (Map.Entry<String, String> entry : sessionProperties) {
         String propKey = entry.getKey();
         String propVal = entry.getValue();
-        if (propKey.toLowerCase().startsWith(LIGHTTNING_VAR_PREFIX)) {
+        if (propKey.toLowerCase().startsWith(LIGHTNING_VAR_PREFIX)) {
           connParams.getHiveVars().put(propKey, propVal);
         }
         connParams.getSessionVars().put(propKey, propVal);
